@@ -1,4 +1,4 @@
-package de.eldanex.auroratv.stubs;
+package runner;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.FocusFinder;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +19,11 @@ import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.sun.net.httpserver.HttpServer;
+
+import keystore.AndroidKeyStoreStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +75,8 @@ public class TvRunner {
 
     @Test public void run() throws Exception {
         AndroidKeyStoreStandIn.install();
+        // A TV is driven by keys, so its windows are never in touch mode.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         if ("other".equals(System.getProperty("tv.device"))) {
             ShadowBuild.setManufacturer("Google"); ShadowBuild.setModel("Chromecast");
         } else {
@@ -179,8 +186,16 @@ public class TvRunner {
         View root = focusedRoot();
         if (root == null) return;
         long time = SystemClock.uptimeMillis();
-        root.dispatchKeyEvent(new KeyEvent(time, time, KeyEvent.ACTION_DOWN, code, 0));
+        boolean handled = root.dispatchKeyEvent(new KeyEvent(time, time, KeyEvent.ACTION_DOWN, code, 0));
         root.dispatchKeyEvent(new KeyEvent(time, time, KeyEvent.ACTION_UP, code, 0));
+        // An arrow that no view took moves the focus, as the window's input stage does on the TV.
+        int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+        View focused = root.findFocus();
+        if (!handled && direction != 0 && focused != null) {
+            View next = FocusFinder.getInstance().findNextFocus((ViewGroup) root, focused, direction);
+            if (next != null) next.requestFocus(direction);
+        }
     }
 
     private void type(String text) {

@@ -98,7 +98,7 @@ final class PlaybackLoadErrorPolicy extends DefaultLoadErrorHandlingPolicy {
             case DECODER:
                 return AppText.text("ui.the_tv_decoder_could_not_play_this_source");
             case NETWORK:
-                return "Netzwerkverbindung unterbrochen.";
+                return AppText.text("ui.network_no_network_route_to_the_provider_available");
             case TIMEOUT:
                 return AppText.text("ui.the_provider_did_not_respond_in_time");
             case SERVER:

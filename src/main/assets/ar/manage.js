@@ -1,0 +1,43 @@
+'use strict';
+// Profile list on the setup page; uses api, show, fail, poll and fillForm from setup.js.
+// Management requests go to POST /api/config with an "action" field.
+async function manage(body) {
+    try {
+        show(await api('/api/config', body));
+        poll();
+    } catch (error) { fail(error); }
+    loadProfiles();
+}
+
+function button(label, action) {
+    const node = document.createElement('button');
+    node.textContent = label;
+    node.onclick = action;
+    return node;
+}
+
+async function loadProfiles() {
+    if (!token) return;
+    let profiles;
+    try { profiles = JSON.parse(await api('/api/profiles')).profiles; } catch (error) { fail(error); return; }
+    const list = $('profiles');
+    list.textContent = profiles.length ? '' : 'لا توجد قوائم تشغيل بعد.';
+    for (const profile of profiles) {
+        const item = document.createElement('li');
+        item.append((profile.active ? '▶ ' : '') + profile.name + ' ',
+            Object.assign(document.createElement('span'), { className: 'small',
+                textContent: (profile.mode === 'xtream' ? 'Xtream Codes' : 'M3U') + ' · ' + profile.count + ' قناة'
+                    + (profile.active ? ' · نشطة' : '') + ' ' }));
+        if (!profile.active) item.append(button('التبديل إليها', () => manage({ action: 'switch', id: profile.id })), ' ');
+        item.append(button('تعديل', () => fillForm(profile)), ' ',
+            button('إعادة التسمية', () => {
+                const name = prompt('الاسم الجديد (من 1 إلى 80 حرفًا)', profile.name);
+                if (name !== null) manage({ action: 'rename', id: profile.id, name: name.trim() });
+            }), ' ',
+            button('حذف', () => {
+                if (confirm('هل تريد حذف «' + profile.name + '» وقائمة قنواتها من التلفاز؟')) manage({ action: 'delete', id: profile.id });
+            }));
+        list.append(item);
+    }
+}
+loadProfiles();

@@ -1,0 +1,79 @@
+package de.eldanex.auroratv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+public class PlaylistImportTest extends TvTest {
+    private static JSONObject xtream(String password) throws Exception {
+        return new JSONObject().put("mode", "xtream").put("server", provider("")).put("username", "demo")
+                .put("password", password).put("name", "Provider");
+    }
+
+    @Test public void importThroughReceiveFillsSectionsAndGroups() throws Exception {
+        final MainActivity activity = startMain();
+        activity.receive(xtream("secret").toString());
+        await(() -> !activity.importing);
+        assertEquals(Arrays.asList("News", "Sport", "Kids"), activity.store.groups("LIVE"));
+        assertEquals(2, activity.store.countKind("MOVIE"));
+        assertEquals(2, activity.store.countKind("SERIES"));
+        assertTrue(activity.profiles.metadata().contains("\"name\":\"Provider\""));
+        final List<Channel> news = activity.store.select("LIVE", "News", Collections.emptySet());
+        assertEquals("Aurora News", news.get(0).name);
+    }
+
+    @Test public void failuresAreDescribedAndKeepThePreviousChannels() throws Exception {
+        final MainActivity activity = startMain();
+        activity.receive(xtream("secret").toString());
+        await(() -> !activity.importing);
+        final ChannelStore before = activity.store;
+        activity.receive(xtream("wrong").toString());
+        await(() -> !activity.importing);
+        assertTrue(activity.status(), activity.status().startsWith("HTTP 403: " + AppText.text("playlist.the_provider_refused_access_check_the_complete_playlist_link")));
+        activity.receive(new JSONObject().put("mode", "m3u").put("url", provider("/missing.m3u")).toString());
+        await(() -> !activity.importing);
+        assertTrue(activity.status(), activity.status().startsWith("HTTP 404: "));
+        assertTrue(activity.store == before && activity.store.size() == 8);
+    }
+
+    @Test public void aSecondImportWhileOneRunsGets409() throws Exception {
+        final MainActivity activity = startMain();
+        activity.pairing("", "ui.or_use_your_phone_scan_the_qr_code_and");
+        assertEquals(200, post(activity.server.token, xtream("secret")));
+        assertEquals(409, post(activity.server.token, xtream("secret")));
+        await(() -> !activity.importing);
+    }
+
+    @Test public void searchAndFavourites() throws Exception {
+        final MainActivity activity = startMain();
+        activity.addDemo();
+        await(() -> !activity.importing);
+        final List<Channel> found = activity.store.search("ALL", "Alle", activity.favorites, "16:9");
+        assertEquals(Collections.singletonList("Apple BipBop 16:9"), Arrays.asList(found.get(0).name));
+        activity.toggleFavorite(found.get(0));
+        final java.io.File stored = new java.io.File(activity.getFilesDir(), "favorites-" + activity.profiles.activeId() + ".enc");
+        await(stored::exists);
+        final MainActivity restarted = startMain();
+        await(() -> restarted.store != null);
+        assertEquals(1, restarted.store.select("ALL", "Favoriten", restarted.favorites).size());
+    }
+
+    private static int post(String token, JSONObject body) throws Exception {
+        final HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8765/api/config").openConnection();
+        connection.setRequestMethod("POST"); connection.setDoOutput(true);
+        connection.setRequestProperty("Authorization", "Bearer " + token);
+        connection.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream output = connection.getOutputStream()) { output.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
+        return connection.getResponseCode();
+    }
+}

@@ -1,0 +1,62 @@
+package de.eldanex.auroratv;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import keystore.AndroidKeyStoreStandIn;
+import provider.ProviderServer;
+
+/** Runs the app as the TV runner does: the keystore stand-in installed, the provider stand-in on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class TvTest {
+    static int provider;
+    static java.nio.file.Path media;
+    private final java.util.List<ActivityController<MainActivity>> started = new java.util.ArrayList<>();
+
+    @Before public void installKeyStore() {
+        AndroidKeyStoreStandIn.install();
+    }
+
+    @After public void closeMainActivity() {
+        for (ActivityController<MainActivity> controller : started) controller.pause().stop().destroy();
+    }
+
+    static String provider(String path) throws Exception {
+        if (provider == 0) {
+            media = Files.createTempDirectory("media");
+            provider = ProviderServer.start("0", "stubs/provider/sample.txt", media.toString());
+        }
+        return "http://127.0.0.1:" + provider + path;
+    }
+
+    MainActivity startMain() {
+        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        started.add(controller);
+        final MainActivity activity = controller.get();
+        await(() -> activity.profiles != null);
+        return activity;
+    }
+
+    /** Runs the main looper until the condition holds, as the TV would while workers finish. */
+    static void await(BooleanSupplier condition) {
+        final long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

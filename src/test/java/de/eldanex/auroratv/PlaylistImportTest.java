@@ -6,10 +6,6 @@ import static org.junit.Assert.assertTrue;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -43,14 +39,18 @@ public class PlaylistImportTest extends TvTest {
         activity.receive(new JSONObject().put("mode", "m3u").put("url", provider("/missing.m3u")).toString());
         await(() -> !activity.importing);
         assertTrue(activity.status(), activity.status().startsWith("HTTP 404: "));
-        assertTrue(activity.store == before && activity.store.size() == 8);
+        assertTrue(activity.store == before && activity.store.size() == 9);
     }
 
     @Test public void aSecondImportWhileOneRunsGets409() throws Exception {
         final MainActivity activity = startMain();
         activity.pairing("", "ui.or_use_your_phone_scan_the_qr_code_and");
-        assertEquals(200, post(activity.server.token, xtream("secret")));
-        assertEquals(409, post(activity.server.token, xtream("secret")));
+        // A provider that takes the connection and never answers keeps the first import running.
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            final String slow = new JSONObject().put("mode", "m3u").put("url", "http://127.0.0.1:" + silent.getLocalPort() + "/list.m3u").toString();
+            assertEquals(200, http("POST", "/api/config", activity.server.token, slow, null));
+            assertEquals(409, http("POST", "/api/config", activity.server.token, xtream("secret").toString(), null));
+        }
         await(() -> !activity.importing);
     }
 
@@ -66,14 +66,5 @@ public class PlaylistImportTest extends TvTest {
         final MainActivity restarted = startMain();
         await(() -> restarted.store != null);
         assertEquals(1, restarted.store.select("ALL", "Favoriten", restarted.favorites).size());
-    }
-
-    private static int post(String token, JSONObject body) throws Exception {
-        final HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8765/api/config").openConnection();
-        connection.setRequestMethod("POST"); connection.setDoOutput(true);
-        connection.setRequestProperty("Authorization", "Bearer " + token);
-        connection.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream output = connection.getOutputStream()) { output.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
-        return connection.getResponseCode();
     }
 }

@@ -49,6 +49,23 @@ public abstract class TvTest {
         return activity;
     }
 
+    /** A phone's request to the TV's setup server: the status code, and the body in reply[0]. */
+    static int http(String method, String path, String token, String body, String[] reply) throws Exception {
+        final java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:8765" + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Authorization", "Bearer " + token);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (java.io.OutputStream output = connection.getOutputStream()) { output.write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8)); }
+        }
+        final int code = connection.getResponseCode();
+        try (java.io.InputStream input = code < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            if (reply != null) reply[0] = new String(input.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+        return code;
+    }
+
     /** Runs the main looper until the condition holds, as the TV would while workers finish. */
     static void await(BooleanSupplier condition) {
         final long end = System.currentTimeMillis() + 20000;

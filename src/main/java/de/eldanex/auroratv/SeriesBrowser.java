@@ -270,7 +270,7 @@ final class SeriesBrowser implements AutoCloseable {
 
     private void overview() {
     // Back from the overview dismisses the dialog, which closes the browser.
-    final int token = page(AppText.text("ui.series_68c746") + group, () -> dialog.dismiss());
+    final int token = page(AppText.text("ui.series_68c746") + AppText.group(group), () -> dialog.dismiss());
         LinearLayout filter = new LinearLayout(activity);
         filter.addView(button(AppText.text("ui.group"), () -> {
             // "Alle" is always first and stands for no group filter. Picking any group restarts at

@@ -3,6 +3,7 @@ package runner;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -31,9 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -70,6 +73,8 @@ import java.util.concurrent.TimeUnit;
 public class TvRunner {
     private final BlockingQueue<Runnable> commands = new LinkedBlockingQueue<>();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final java.util.Map<Class<?>, ServiceController<? extends Service>> services = new java.util.HashMap<>();
+    private int serviceStarts;
     private final File out = new File(System.getProperty("tv.out", "target/tv"));
     private volatile boolean running = true;
 
@@ -84,6 +89,8 @@ public class TvRunner {
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                     .setSystemFeature("amazon.hardware.fire_tv", true);
         }
+        // The TV's own VPN consent screen, which the runner answers as a user pressing OK.
+        ShadowVpnService.setPrepareResult(new Intent().setClassName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog"));
         out.mkdirs();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
                 Integer.getInteger("tv.port", 8790)), 0);
@@ -142,6 +149,9 @@ public class TvRunner {
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             start(next);
         }
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            startService(next);
+        }
         ActivityController<? extends Activity> shown = stack.isEmpty() ? null : top();
         for (int index = stack.size() - 1; index >= 0; index--) {
             if (stack.get(index).get().isFinishing()) stack.remove(index).pause().stop().destroy();
@@ -176,7 +186,26 @@ public class TvRunner {
             stack.add(controller);
             controller.setup();
         } catch (ClassNotFoundException e) {
-            System.out.println("Not an activity of this app: " + intent);
+            if ("com.android.vpndialogs".equals(intent.getComponent().getPackageName()) && !stack.isEmpty()) {
+                System.out.println("VPN consent: approved");
+                ShadowVpnService.setPrepareResult(null);
+                shadowOf(top().get()).receiveResult(intent, Activity.RESULT_OK, null);
+            } else {
+                System.out.println("Not an activity of this app: " + intent);
+            }
+        }
+    }
+
+    /** Runs a started service of the app, as the TV's system does. */
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        try {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            ServiceController<? extends Service> controller = services.get(type);
+            if (controller == null) services.put(type, controller = Robolectric.buildService(type, intent).create());
+            controller.withIntent(intent).startCommand(0, ++serviceStarts);
+        } catch (ClassNotFoundException e) {
+            System.out.println("Not a service of this app: " + intent);
         }
     }
 

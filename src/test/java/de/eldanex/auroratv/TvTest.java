@@ -45,7 +45,7 @@ public abstract class TvTest {
         final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         started.add(controller);
         final MainActivity activity = controller.get();
-        await(() -> activity.profiles != null);
+        await(() -> activity.sync != null);
         return activity;
     }
 

@@ -42,7 +42,7 @@ final class AppUpdates {
   static String feedFor(String packageName) throws IOException {
     if ("app.aurora.tvplayer".equals(packageName)) return FEED;
     if ("de.eldanex.auroratv".equals(packageName)) return LEGACY_FEED;
-    throw new IOException("Kein passender Update-Kanal.");
+    throw new IOException(AppText.text("ui.the_update_channel_does_not_match_the_installed_edition"));
   }
 
   static final class Release {

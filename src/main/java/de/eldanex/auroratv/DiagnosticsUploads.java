@@ -104,7 +104,7 @@ final class DiagnosticsUploads implements AutoCloseable {
 
     private volatile boolean enabled;
     private volatile boolean closed;
-    private volatile String status = "Aus";
+    private volatile String status = "ui.off";
     /**
      * Guarded by lock. Every consent change and close increments it, so work captured under an
      * older value sees valid() fail and discards itself.
@@ -156,7 +156,7 @@ final class DiagnosticsUploads implements AutoCloseable {
         // Consent needs a transport, a stored yes, and the same notice version that was accepted.
         enabled = transport != null && prefs.getBoolean("enabled", false)
                 && notice.equals(prefs.getString("notice", ""));
-        status = enabled ? "Ein – noch nichts übertragen" : "Aus";
+        status = enabled ? "ui.on_nothing_sent_yet" : "ui.off";
         // Queued first, so the worker restores the persisted queue before any record or pump task
         // runs.
         submit(this::restore);
@@ -230,10 +230,10 @@ final class DiagnosticsUploads implements AutoCloseable {
                     // wins.
                     if (generation == next) enabled = ok && value && transport != null;
                 }
-                status = enabled ? "Ein – neue technische Ereignisse werden übertragen" : "Aus";
+                status = enabled ? "ui.on_new_technical_events_will_be_sent" : "ui.off";
             } catch (Exception e) {
                 ok = false;
-                status = "Gestoppt – Einstellung konnte nicht gespeichert werden";
+                status = "ui.stopped_could_not_save_setting";
             }
             final boolean success = ok;
             main.post(() -> {
@@ -307,7 +307,7 @@ final class DiagnosticsUploads implements AutoCloseable {
                 }
                 persist();
             } catch (Exception e) {
-                status = "Ein – Diagnose konnte nicht zwischengespeichert werden";
+                status = "privacy.on_could_not_cache_diagnostics";
             }
         });
     }
@@ -434,7 +434,7 @@ final class DiagnosticsUploads implements AutoCloseable {
             long used = prefs.getLong("upload_day", -1) == day
                     ? prefs.getLong("sent_bytes", 0) : 0;
             if (used + bytes.length > DAILY) {
-                status = "Ein – Tageslimit erreicht";
+                status = "ui.on_daily_limit_reached";
                 return;
             }
             // The budget is committed before sending, so failed or cancelled sends still count
@@ -463,19 +463,19 @@ final class DiagnosticsUploads implements AutoCloseable {
                 if (success && isInstallation(body) && !prefs.edit()
                         .putBoolean("installation_reported", true).commit()) return;
                 queue.remove(0);
-                status = success ? "Ein – technischer Bericht übertragen"
-                        : "Ein – Bericht verworfen, kein weiterer Versuch";
+                status = success ? "ui.on_technical_report_sent"
+                        : "ui.on_report_discarded_no_retry";
             } else {
                 // The wait before the second attempt is 60 s and before the third 120 s, each plus
                 // 0 to 30,000 ms jitter.
                 long delay = 60_000L << Math.min(2, attempts);
                 item.put("attempts", attempts + 1).put("next", now + delay
                         + ThreadLocalRandom.current().nextInt(30_001));
-                status = "Ein – Übertragung wird später erneut versucht";
+                status = "ui.on_transfer_will_be_retried_later";
             }
             persist();
         } catch (Exception e) {
-            status = "Ein – Übertragung derzeit nicht möglich";
+            status = "ui.on_transfer_currently_unavailable";
         }
     }
 

@@ -122,6 +122,11 @@ final class PlayerScreen implements Player.Listener {
         return dialog != null && dialog.isShowing();
     }
 
+    /** The phone remote's keys, while the player shows. */
+    boolean dispatch(KeyEvent event) {
+        return showing() && dialog.dispatchKeyEvent(event);
+    }
+
     /** The text on the player's status line, "" when hidden. */
     String status() {
         return status == null ? "" : status.getText().toString();

@@ -87,11 +87,11 @@ final class MemberSync implements AutoCloseable {
         this.billing = new ProBilling(activity, reference -> task(() -> {
             boolean active = api("/billing/verify", new JSONObject()
                     .put("platform", "android").put("reference", reference), true).optBoolean("active");
-            message = AppText.text(active ? "sync.android_pro_annual_subscription_confirmed_you_can_enable_sync"
+            String shown = message = AppText.text(active ? "sync.android_pro_annual_subscription_confirmed_you_can_enable_sync"
                     : "billing.no_active_android_pro_annual_subscription_local_data_is");
-            main.post(() -> Toast.makeText(activity, message, Toast.LENGTH_LONG).show());
-        }), key -> { message = AppText.text(key);
-            main.post(() -> Toast.makeText(activity, message, Toast.LENGTH_LONG).show()); });
+            main.post(() -> Toast.makeText(activity, shown, Toast.LENGTH_LONG).show());
+        }), key -> { String shown = message = AppText.text(key);
+            main.post(() -> Toast.makeText(activity, shown, Toast.LENGTH_LONG).show()); });
         this.vault = vault; this.profiles = profiles; this.importSource = importSource; this.changed = changed;
         // Loading runs on the worker, so it precedes every later task on this single thread. An
         // empty file starts fresh state. installationId is created once and then persisted.

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -14,16 +12,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 public class LanguageTest extends TvTest {
-    private static Button firstButton(View view) {
-        if (view instanceof Button) return (Button) view;
-        if (view instanceof ViewGroup)
-            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-                final Button found = firstButton(((ViewGroup) view).getChildAt(index));
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     @Test public void theTvAndTheSetupPageFollowTheChosenLanguage() throws Exception {
         final String english = AppText.text("ui.live_channels");
         for (String language : List.of("de", "tr", "ar", "ru")) {

@@ -20,6 +20,7 @@ import provider.ProviderServer;
 
 /** Runs the app as the TV runner does: the keystore stand-in installed, the provider stand-in on loopback. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 public abstract class TvTest {
     static int provider;
     static java.nio.file.Path media;
@@ -27,6 +28,8 @@ public abstract class TvTest {
 
     @Before public void installKeyStore() {
         AndroidKeyStoreStandIn.install();
+        // A TV is driven by keys, so its windows are never in touch mode.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
     }
 
     @After public void closeMainActivity() {
@@ -47,6 +50,17 @@ public abstract class TvTest {
         final MainActivity activity = controller.get();
         await(() -> activity.sync != null);
         return activity;
+    }
+
+    /** The first button of a screen: on the main screen, the first section. */
+    static android.widget.Button firstButton(android.view.View view) {
+        if (view instanceof android.widget.Button) return (android.widget.Button) view;
+        if (view instanceof android.view.ViewGroup)
+            for (int index = 0; index < ((android.view.ViewGroup) view).getChildCount(); index++) {
+                final android.widget.Button found = firstButton(((android.view.ViewGroup) view).getChildAt(index));
+                if (found != null) return found;
+            }
+        return null;
     }
 
     /** A phone's request to the TV's setup server: the status code, and the body in reply[0]. */

@@ -211,8 +211,8 @@ public class MemberSyncTest extends TvTest {
         assertTrue(shown(dialog).contains(AppText.text("sync.sync_now")));
         click(dialog, "ui.disconnect_this_device");
         confirm();
-        await(() -> !activity.sync.connected());
-        assertEquals(AppText.text("ui.device_disconnected_locally_if_offline_also_revoke_it_in"), activity.sync.status());
+        await(() -> AppText.text("ui.device_disconnected_locally_if_offline_also_revoke_it_in").equals(activity.sync.status()));
+        assertFalse(activity.sync.connected());
     }
 
     @Test public void withoutASubscriptionSyncIsRefusedAndGooglePlayIsUnavailableHere() throws Exception {

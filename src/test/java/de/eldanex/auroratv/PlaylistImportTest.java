@@ -32,6 +32,8 @@ public class PlaylistImportTest extends TvTest {
         final MainActivity activity = startMain();
         activity.receive(xtream("secret").toString());
         await(() -> !activity.importing);
+        // The programme data loads after an import; its status line is waited out first.
+        await(() -> AppText.text("epg.channels_loaded_programme_data_refreshed").equals(activity.status()));
         final ChannelStore before = activity.store;
         activity.receive(xtream("wrong").toString());
         await(() -> !activity.importing);

@@ -33,7 +33,14 @@ public abstract class TvTest {
     }
 
     @After public void closeMainActivity() {
-        for (ActivityController<MainActivity> controller : started) controller.pause().stop().destroy();
+        for (ActivityController<MainActivity> controller : started) {
+            // A stream still loading keeps its connection open into the next test's session.
+            final PlayerScreen player = controller.get().player;
+            final long end = System.currentTimeMillis() + 10000;
+            while (player != null && player.showing() && !AppText.text("player.playback_ended").equals(player.status())
+                    && System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            controller.pause().stop().destroy();
+        }
     }
 
     static String provider(String path) throws Exception {

@@ -73,7 +73,7 @@ public class PlayerScreenTest extends TvTest {
     private static void run(BooleanSupplier condition) throws Exception {
         final long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
+            if (System.currentTimeMillis() > end) fail("timed out " + PlaybackLog.shared(org.robolectric.RuntimeEnvironment.getApplication()).ndjson());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }

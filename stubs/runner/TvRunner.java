@@ -8,22 +8,22 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Build;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.FocusFinder;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.sun.net.httpserver.HttpServer;
 
+import input.TvInput;
 import keystore.AndroidKeyStoreStandIn;
 
 import org.junit.Test;
@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
@@ -57,12 +58,14 @@ import java.util.concurrent.TimeUnit;
  * Stand-in for the TV itself: runs the app under Robolectric as a Fire TV would. It installs the
  * AndroidKeyStore stand-in, launches CompatibilityActivity as the TV launcher does, keeps the main
  * looper running, takes remote-control keys over HTTP on loopback and, after each one, writes what
- * the TV shows (every window, dialogs included) to screen.png and screen.txt.
+ * the TV shows (every window, dialogs included, and a toast while it would show) to screen.png and
+ * screen.txt.
  *
  * Started by `mvn -Ptv test` (see README). Control channel, port -Dtv.port (8790):
  *   POST /key/NAME      a key by its KeyEvent name without KEYCODE_ (DPAD_DOWN, DPAD_CENTER, BACK,
- *                       MENU, MEDIA_PLAY_PAUSE, CHANNEL_UP, ...); answers with the text dump
+ *                       MENU, MEDIA_PLAY_PAUSE, ...), through stubs/input/TvInput; answers with the text dump
  *   POST /text          the body is typed into the focused input field
+ *   POST /launch        opens the app from the TV's launcher again, when it was closed
  *   GET  /screen        the text dump; GET /screen.png the picture
  *   POST /stop          ends the runner
  * -Dtv.device=other runs it as a device that is not a Fire TV; -Dtv.out names the output folder.
@@ -103,6 +106,8 @@ public class TvRunner {
                     if (path.startsWith("/key/")) key(path.substring(5));
                     else if (path.equals("/text")) type(new String(body, StandardCharsets.UTF_8));
                     else if (path.equals("/stop")) running = false;
+                    // The launcher resumes a running app; a closed one starts again with its data.
+                    else if (path.equals("/launch") && stack.isEmpty()) start(launch());
                     settle(400);
                     answer.complete(path.equals("/screen.png") ? png() : dump().getBytes(StandardCharsets.UTF_8));
                 } catch (Throwable e) {
@@ -121,10 +126,7 @@ public class TvRunner {
             try (OutputStream stream = exchange.getResponseBody()) { stream.write(reply); }
         });
         server.start();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), "de.eldanex.auroratv.CompatibilityActivity")
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        start(launch);
+        start(launch());
         settle(1000);
         write();
         System.out.println("TV running; control on http://127.0.0.1:" + server.getAddress().getPort() + "/ , screens in " + out);
@@ -139,12 +141,29 @@ public class TvRunner {
         }
     }
 
+    /** The TV launcher's intent for the app. */
+    private static Intent launch() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), "de.eldanex.auroratv.CompatibilityActivity")
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    /** The latest toast and until when the TV shows it (2 s, or 3.5 s for a long one). */
+    private static int toasts;
+    private static String toast;
+    private static long toastUntil;
+
     /** Runs the main looper with its clock kept at real time, and follows started activities. */
     private long last = System.nanoTime();
     private void tick() {
         long now = System.nanoTime();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
         last = now;
+        if (ShadowToast.shownToastCount() != toasts) {
+            toasts = ShadowToast.shownToastCount();
+            toast = ShadowToast.getTextOfLatestToast();
+            toastUntil = System.currentTimeMillis() + (ShadowToast.getLatestToast().getDuration() == Toast.LENGTH_LONG ? 3500 : 2000);
+        }
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             start(next);
@@ -212,42 +231,14 @@ public class TvRunner {
     private void key(String name) {
         int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
         if (code == KeyEvent.KEYCODE_UNKNOWN) throw new IllegalArgumentException("unknown key " + name);
-        View root = focusedRoot();
-        if (root == null) return;
-        long time = SystemClock.uptimeMillis();
-        boolean handled = root.dispatchKeyEvent(new KeyEvent(time, time, KeyEvent.ACTION_DOWN, code, 0));
-        root.dispatchKeyEvent(new KeyEvent(time, time, KeyEvent.ACTION_UP, code, 0));
-        // An arrow that no view took moves the focus, as the window's input stage does on the TV.
-        int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
-                : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
-        View focused = root.findFocus();
-        if (!handled && direction != 0 && focused != null) {
-            View next = FocusFinder.getInstance().findNextFocus((ViewGroup) root, focused, direction);
-            if (next != null) next.requestFocus(direction);
-        }
+        TvInput.key(code);
     }
 
     private void type(String text) {
-        View root = focusedRoot();
+        View root = TvInput.focusedRoot();
         View focused = root == null ? null : root.findFocus();
         if (focused instanceof EditText) ((EditText) focused).append(text);
         else throw new IllegalStateException("no input field has the focus");
-    }
-
-    private static List<View> roots() {
-        List<View> roots = new ArrayList<>();
-        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
-        for (String name : windows.getViewRootNames()) {
-            View view = windows.getRootView(name);
-            if (view != null && view.isShown()) roots.add(view);
-        }
-        return roots;
-    }
-
-    /** The topmost window, which gets the keys as on the TV. */
-    private static View focusedRoot() {
-        List<View> roots = roots();
-        return roots.isEmpty() ? null : roots.get(roots.size() - 1);
     }
 
     private void write() {
@@ -260,7 +251,7 @@ public class TvRunner {
     }
 
     private static byte[] png() {
-        List<View> roots = roots();
+        List<View> roots = TvInput.roots();
         int width = 960, height = 540;
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -277,6 +268,15 @@ public class TvRunner {
             root.draw(canvas);
             canvas.restore();
         }
+        if (toastShown()) {
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            paint.setTextSize(18);
+            float textWidth = Math.min(paint.measureText(toast), width - 80), left = (width - textWidth) / 2f;
+            paint.setColor(0xEE333333);
+            canvas.drawRect(left - 16, height - 88, left + textWidth + 16, height - 48, paint);
+            paint.setColor(Color.WHITE);
+            canvas.drawText(toast, left, height - 62, paint);
+        }
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
         return bytes.toByteArray();
@@ -284,11 +284,16 @@ public class TvRunner {
 
     private static String dump() {
         StringBuilder text = new StringBuilder();
-        for (View root : roots()) {
+        for (View root : TvInput.roots()) {
             text.append("== window ").append(root.getClass().getSimpleName()).append('\n');
             dump(root, 0, text);
         }
+        if (toastShown()) text.append("Toast: ").append(toast.replace('\n', ' ')).append('\n');
         return text.length() == 0 ? "(nothing shown)\n" : text.toString();
+    }
+
+    private static boolean toastShown() {
+        return toast != null && System.currentTimeMillis() < toastUntil;
     }
 
     private static void dump(View view, int depth, StringBuilder text) {

@@ -122,11 +122,6 @@ final class PlayerScreen implements Player.Listener {
         return dialog != null && dialog.isShowing();
     }
 
-    /** The phone remote's keys, while the player shows. */
-    boolean dispatch(KeyEvent event) {
-        return showing() && dialog.dispatchKeyEvent(event);
-    }
-
     /** The text on the player's status line, "" when hidden. */
     String status() {
         return status == null ? "" : status.getText().toString();
@@ -171,7 +166,13 @@ final class PlayerScreen implements Player.Listener {
         dialog = owned;
         owned.show();
         owned.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        open(position);
+        try {
+            open(position);
+        } catch (RuntimeException error) {
+            // No media source for this URL (HLS without its module, say): the player shows why; BACK leaves.
+            release();
+            show(AppText.text("ui.could_not_play_source"));
+        }
     }
 
     /** Builds a player for a new session; a previous player and its session end first. */

@@ -2,6 +2,7 @@ package de.eldanex.auroratv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,23 @@ public class EpgTest extends TvTest {
         assertEquals(title(WEATHER, 0), activity.guide.now(live("City Weather")).title);
         assertEquals(title(WEATHER, 1), activity.guide.upcoming(live("City Weather")).get(1).title);
         for (Guide.Choice choice : activity.guide.choices()) assertTrue(choice.label, choice.label.contains(" · 127.0.0.1 · "));
+        rowsShowTheGuide();
+    }
+
+    @Test public void anEditOfTheEpgSettingsOnThePhoneReloadsTheGuide() throws Exception {
+        imported(new JSONObject());
+        final JSONObject edit = new JSONObject().put("action", "edit").put("id", activity.profiles.activeId());
+        Guide before = activity.guide;
+        activity.receive(new JSONObject(edit.toString()).put("epgAuto", false).toString());
+        await(() -> activity.guide != before);
+        assertNull(activity.guide.now(live("Aurora News")));
+        await(() -> activity.window != null && activity.window.guide == activity.guide && activity.window.peek(0) != null);
+        for (int index = 0; index < activity.window.source.size(); index++) assertNull(activity.window.programme(index));
+        await(() -> AppText.text("epg.channels_loaded_no_epg_source_configured_yet").equals(activity.status()));
+        final Guide empty = activity.guide;
+        activity.receive(edit.put("epgSources", new JSONArray().put(provider("/epg.xml.gz"))).toString());
+        await(() -> activity.guide != empty);
+        assertEquals(title(NEWS, 0), activity.guide.now(live("Aurora News")).title);
         rowsShowTheGuide();
     }
 

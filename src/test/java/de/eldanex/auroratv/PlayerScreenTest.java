@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.InterruptedIOException;
 import java.net.SocketTimeoutException;
@@ -133,19 +132,16 @@ public class PlayerScreenTest extends TvTest {
         }
     }
 
-    @Test public void withoutAVpnPlaybackIsRefusedAndARunningStreamStops() throws Exception {
-        monitor.require(true);
-        screen.play("vpn", "fast", movie("/movie.wav"));
-        assertFalse(screen.showing());
-        assertEquals(AppText.text("player.playback_blocked_please_connect_your_vpn_app_first"), ShadowToast.getTextOfLatestToast());
-        monitor.require(false);
-        screen.play("vpn", "fast", movie("/movie.wav"));
+    @Test public void aSourceThePlayerCannotOpenShowsWhyOnItsStatusLine() throws Exception {
+        // No media source for HLS in this build: the player stays with the reason, and BACK leaves.
+        screen.play("hls", "balanced", new Channel("9", "Apple BipBop", "Apple Test", "", provider("/live.m3u8"), "live"));
         assertTrue(screen.showing());
-        monitor.require(true);
-        screen.vpnChanged();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(AppText.text("player.playback_stopped_no_vpn_detected_for_zapfaster_iptv"), screen.status());
+        assertEquals(AppText.text("ui.could_not_play_source"), screen.status());
         assertNull(screen.player);
+        shadowOf(Looper.getMainLooper()).idle();
+        press(ShadowDialog.getLatestDialog(), KeyEvent.KEYCODE_BACK);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.showing());
     }
 
     @Test public void aSavedPositionIsOfferedAgain() throws Exception {

@@ -1,16 +1,19 @@
 package de.eldanex.auroratv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.view.KeyEvent;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -36,7 +39,7 @@ public class SettingsTest extends TvTest {
         assertTrue(AppLanguage.save(RuntimeEnvironment.getApplication(), "system"));
     }
 
-    @Test public void remoteCommandsMoveTheSelectionAndStartPlayback() throws Exception {
+    @Test public void remoteCommandsReachTheOpenWindowMoveTheSelectionAndStartPlayback() throws Exception {
         provider("");
         Files.write(media.resolve("news.ts"), EpgTest.wav());
         final MainActivity activity = startMain();
@@ -46,17 +49,33 @@ public class SettingsTest extends TvTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         choose(AppText.text("ui.phone_remote_control"));
         final String token = activity.server.token;
-        for (String command : new String[] {"right", "right"}) {
-            assertEquals(200, http("POST", "/api/remote", token, new JSONObject().put("command", command).toString(), null));
-            await(() -> true);
-        }
+        final Dialog pairing = ShadowDialog.getLatestDialog();
+        // Back closes the dialog on top, not the app: the pairing, then the first start's two consent questions.
+        remote(token, "back");
+        assertFalse(pairing.isShowing());
+        remote(token, "back");
+        remote(token, "back");
+        // The menu's second entry (no channel selected): the programme guide.
+        for (String command : new String[] {"menu", "down", "ok"}) remote(token, command);
+        await(() -> ShadowDialog.getLatestDialog().getWindow().getDecorView().findFocus() instanceof TimelineView);
+        final Dialog guide = ShadowDialog.getLatestDialog();
+        remote(token, "back");
+        assertFalse(guide.isShowing());
+        assertFalse(activity.isFinishing());
+        for (String command : new String[] {"right", "right"}) remote(token, command);
         final String[] state = new String[1];
         http("GET", "/api/remote", token, null, state);
         assertEquals("Aurora News", new JSONObject(state[0]).getString("selected"));
-        assertEquals(200, http("POST", "/api/remote", token, "{\"command\":\"ok\"}", null));
+        remote(token, "ok");
         await(() -> activity.player.showing());
         http("GET", "/api/remote", token, null, state);
         assertEquals("player", new JSONObject(state[0]).getString("screen"));
+    }
+
+    /** A key from the phone's /remote page. */
+    private static void remote(String token, String command) throws Exception {
+        assertEquals(200, http("POST", "/api/remote", token, new JSONObject().put("command", command).toString(), null));
+        await(() -> true);
     }
 
     @Test public void theUpdateCheckReportsTheEditionMismatch() {

@@ -2,9 +2,11 @@ package de.eldanex.auroratv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -13,6 +15,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.media3.common.Player;
+
 import com.wireguard.config.Config;
 import com.wireguard.crypto.KeyPair;
 
@@ -20,11 +24,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Set;
 
 public class VpnTest extends TvTest {
@@ -127,5 +133,33 @@ public class VpnTest extends TvTest {
         assertFalse(controller.saved());
         assertFalse(new File(activity.getFilesDir(), "wireguard.enc").exists());
         await(() -> status().equals(AppText.text("vpn.wireguard_profile_removed")));
+    }
+
+    @Test public void withTheRequirementOnAChannelPlaysOnlyWhileTheTunnelIsUp() throws Exception {
+        provider("");
+        Files.write(media.resolve("news.ts"), EpgTest.wav());
+        final Channel news = new Channel("1", "Aurora News", "News", "", provider("/news.ts"), "live");
+        vpnScreen();
+        final WireGuardController controller = WireGuardController.get(activity);
+        ((Button) layout().getChildAt(layout().getChildCount() - 1)).performClick();
+        activity.play(news);
+        assertFalse(activity.player.showing());
+        assertEquals(AppText.text("player.playback_blocked_please_connect_your_vpn_app_first"), ShadowToast.getTextOfLatestToast());
+        assertEquals(200, send("0.0.0.0/0"));
+        // Connect asks for the VPN consent; the TV's dialog answers it with OK.
+        ShadowVpnService.setPrepareResult(new Intent().setClassName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog"));
+        click("vpn.connect_wireguard");
+        final Intent consent = shadowOf(activity).getNextStartedActivity();
+        ShadowVpnService.setPrepareResult(null);
+        shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
+        runService();
+        await(controller::active);
+        activity.play(news);
+        await(() -> activity.player.player != null && activity.player.player.getPlaybackState() >= Player.STATE_READY);
+        click("vpn.disconnect_wireguard");
+        runService();
+        await(() -> AppText.text("player.playback_stopped_no_vpn_detected_for_zapfaster_iptv").equals(activity.player.status()));
+        assertNull(activity.player.player);
+        activity.player.close();
     }
 }

@@ -81,10 +81,11 @@ public class PlayerScreenTest extends TvTest {
     @Test public void aStreamFromTheProviderPlaysToReadyAndItsBytesAreCounted() throws Exception {
         screen.play("ready", "balanced", movie("/movie.wav"));
         assertTrue(screen.showing());
-        run(() -> screen.player.getPlaybackState() == Player.STATE_READY);
-        assertTrue(screen.player.getCurrentTracks().isTypeSelected(C.TRACK_TYPE_AUDIO));
+        // Paused at once: the audio stand-in plays faster than real time, so a playing stream may pass READY unseen.
         final android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         press(dialog, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        run(() -> screen.player.getPlaybackState() == Player.STATE_READY);
+        assertTrue(screen.player.getCurrentTracks().isTypeSelected(C.TRACK_TYPE_AUDIO));
         assertTrue(screen.status().startsWith(AppText.text("ui.paused")));
         press(dialog, KeyEvent.KEYCODE_DPAD_UP);
         press(dialog, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
@@ -147,7 +148,7 @@ public class PlayerScreenTest extends TvTest {
     @Test public void aSavedPositionIsOfferedAgain() throws Exception {
         final Channel movie = movie("/movie.wav");
         screen.play("resume", "more", movie);
-        run(() -> screen.player.getPlaybackState() == Player.STATE_READY);
+        run(() -> screen.player.getPlaybackState() >= Player.STATE_READY);
         screen.player.seekTo(2000);
         screen.close();
         assertEquals(2000, WatchHistory.shared(activity).find("resume", movie).position);

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 
 import org.json.JSONArray;
@@ -19,14 +18,12 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 public class EpgTest extends TvTest {
@@ -140,7 +137,7 @@ public class EpgTest extends TvTest {
 
     @Test public void okInTheGuideGridTunesTheSelectedChannel() throws Exception {
         provider("");
-        Files.write(media.resolve("weather.ts"), wav());
+        Files.write(media.resolve("weather.ts"), wav(1));
         imported(new JSONObject());
         press(activity, KeyEvent.KEYCODE_MENU);
         final AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
@@ -163,22 +160,7 @@ public class EpgTest extends TvTest {
     }
 
     private static TimelineView timeline(View view) {
-        if (view instanceof TimelineView) return (TimelineView) view;
-        if (view instanceof ViewGroup)
-            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-                final TimelineView found = timeline(((ViewGroup) view).getChildAt(index));
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    /** One second of 8 kHz mono 16-bit silence. */
-    static byte[] wav() {
-        final int data = 8000 * 2;
-        final ByteBuffer wav = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + data).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
-                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(data);
-        return wav.array();
+        final List<TimelineView> found = views(view, TimelineView.class);
+        return found.isEmpty() ? null : found.get(0);
     }
 }

@@ -17,7 +17,7 @@ public class LanguageTest extends TvTest {
         for (String language : List.of("de", "tr", "ar", "ru")) {
             assertTrue(AppLanguage.save(RuntimeEnvironment.getApplication(), language));
             final MainActivity activity = startMain();
-            final String live = firstButton(activity.getWindow().getDecorView()).getText().toString();
+            final String live = views(activity.getWindow().getDecorView(), android.widget.Button.class).get(0).getText().toString();
             assertNotEquals(language, english, live);
             assertEquals(language, AppText.text("ui.live_channels"), live);
             assertEquals(language, "ar".equals(language) ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR,

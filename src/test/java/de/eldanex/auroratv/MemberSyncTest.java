@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.URL;
 import java.security.KeyPair;
 import java.security.interfaces.ECPublicKey;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -69,14 +67,6 @@ public class MemberSyncTest extends TvTest {
             assertTrue(path + " " + code + " " + text, code < 300);
             return new JSONObject(text);
         }
-    }
-
-    private static <T extends View> List<T> views(View root, Class<T> type) {
-        final List<T> found = new ArrayList<>();
-        if (type.isInstance(root)) found.add(type.cast(root));
-        if (root instanceof ViewGroup)
-            for (int index = 0; index < ((ViewGroup) root).getChildCount(); index++) found.addAll(views(((ViewGroup) root).getChildAt(index), type));
-        return found;
     }
 
     private static String shown(Dialog dialog) {

@@ -29,9 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InterruptedIOException;
 import java.net.SocketTimeoutException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -47,13 +44,7 @@ public class PlayerScreenTest extends TvTest {
 
     @Before public void openPlayer() throws Exception {
         provider("/");
-        // Four seconds of 8 kHz mono 16-bit silence.
-        final int data = 8000 * 2 * 4;
-        final ByteBuffer wav = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + data).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
-                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(data);
-        Files.write(media.resolve("movie.wav"), wav.array());
+        Files.write(media.resolve("movie.wav"), wav(4));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         monitor = new VpnMonitor(activity, new Handler(Looper.getMainLooper()), () -> screen.vpnChanged());
         screen = new PlayerScreen(activity, monitor, null);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,15 +30,6 @@ public class SeriesTest extends TvTest {
                 .put("password", "secret").toString());
         await(() -> !activity.importing && activity.store != null);
         return activity;
-    }
-
-    /** Every view of this type under root, in layout order. */
-    private static <T extends View> List<T> views(View root, Class<T> type) {
-        final List<T> found = new ArrayList<>();
-        if (type.isInstance(root)) found.add(type.cast(root));
-        if (root instanceof ViewGroup)
-            for (int index = 0; index < ((ViewGroup) root).getChildCount(); index++) found.addAll(views(((ViewGroup) root).getChildAt(index), type));
-        return found;
     }
 
     private static View shown() {
@@ -133,8 +123,8 @@ public class SeriesTest extends TvTest {
 
     @Test public void anEpisodeAndAMoviePlay() throws Exception {
         provider("");
-        Files.write(media.resolve("harbour-s01e01.mkv"), EpgTest.wav());
-        Files.write(media.resolve("quiet-valley.mp4"), EpgTest.wav());
+        Files.write(media.resolve("harbour-s01e01.mkv"), wav(1));
+        Files.write(media.resolve("quiet-valley.mp4"), wav(1));
         imported();
         season(1, "Arrival").performItemClick(null, 0, 0);
         assertTrue(activity.player.showing());

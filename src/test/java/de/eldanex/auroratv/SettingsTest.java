@@ -35,13 +35,13 @@ public class SettingsTest extends TvTest {
         assertEquals("de", AppLanguage.choice(RuntimeEnvironment.getApplication()));
         assertEquals("de", AppText.locale().getLanguage());
         final MainActivity recreated = startMain();
-        assertEquals("Live-Sender", firstButton(recreated.getWindow().getDecorView()).getText().toString());
+        assertEquals("Live-Sender", views(recreated.getWindow().getDecorView(), android.widget.Button.class).get(0).getText().toString());
         assertTrue(AppLanguage.save(RuntimeEnvironment.getApplication(), "system"));
     }
 
     @Test public void remoteCommandsReachTheOpenWindowMoveTheSelectionAndStartPlayback() throws Exception {
         provider("");
-        Files.write(media.resolve("news.ts"), EpgTest.wav());
+        Files.write(media.resolve("news.ts"), wav(1));
         final MainActivity activity = startMain();
         activity.receive(new JSONObject().put("mode", "xtream").put("server", provider("")).put("username", "demo")
                 .put("password", "secret").toString());

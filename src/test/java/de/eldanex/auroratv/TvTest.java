@@ -59,15 +59,24 @@ public abstract class TvTest {
         return activity;
     }
 
-    /** The first button of a screen: on the main screen, the first section. */
-    static android.widget.Button firstButton(android.view.View view) {
-        if (view instanceof android.widget.Button) return (android.widget.Button) view;
-        if (view instanceof android.view.ViewGroup)
-            for (int index = 0; index < ((android.view.ViewGroup) view).getChildCount(); index++) {
-                final android.widget.Button found = firstButton(((android.view.ViewGroup) view).getChildAt(index));
-                if (found != null) return found;
-            }
-        return null;
+    /** Every view of this type under root, in layout order. */
+    static <T extends android.view.View> java.util.List<T> views(android.view.View root, Class<T> type) {
+        final java.util.List<T> found = new java.util.ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof android.view.ViewGroup)
+            for (int index = 0; index < ((android.view.ViewGroup) root).getChildCount(); index++)
+                found.addAll(views(((android.view.ViewGroup) root).getChildAt(index), type));
+        return found;
+    }
+
+    /** Seconds of 8 kHz mono 16-bit silence as a WAV file. */
+    static byte[] wav(int seconds) {
+        final int data = 8000 * 2 * seconds;
+        final java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + data).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes(java.nio.charset.StandardCharsets.US_ASCII)).putInt(36 + data).put("WAVEfmt ".getBytes(java.nio.charset.StandardCharsets.US_ASCII))
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes(java.nio.charset.StandardCharsets.US_ASCII)).putInt(data);
+        return wav.array();
     }
 
     /** A phone's request to the TV's setup server: the status code, and the body in reply[0]. */

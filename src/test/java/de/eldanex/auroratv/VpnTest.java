@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -66,12 +65,7 @@ public class VpnTest extends TvTest {
     private String notice() { return ((TextView) layout().getChildAt(1)).getText().toString(); }
 
     private static Button button(View view, String label) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(label)) return (Button) view;
-        if (view instanceof ViewGroup)
-            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-                final Button found = button(((ViewGroup) view).getChildAt(index), label);
-                if (found != null) return found;
-            }
+        for (Button button : views(view, Button.class)) if (button.getText().toString().equals(label)) return button;
         return null;
     }
 
@@ -137,7 +131,7 @@ public class VpnTest extends TvTest {
 
     @Test public void withTheRequirementOnAChannelPlaysOnlyWhileTheTunnelIsUp() throws Exception {
         provider("");
-        Files.write(media.resolve("news.ts"), EpgTest.wav());
+        Files.write(media.resolve("news.ts"), wav(1));
         final Channel news = new Channel("1", "Aurora News", "News", "", provider("/news.ts"), "live");
         vpnScreen();
         final WireGuardController controller = WireGuardController.get(activity);

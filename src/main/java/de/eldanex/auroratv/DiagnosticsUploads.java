@@ -208,6 +208,9 @@ final class DiagnosticsUploads implements AutoCloseable {
             next = ++generation;
             enabled = false;
         }
+        // Everything still queued is superseded by this change, so it is dropped to make room: a
+        // full backlog must not reject the change.
+        worker.getQueue().clear();
         // An in-flight send is disconnected so the worker, which may be blocked in it, can reach
         // the task below.
         Future<?> cancelled = transport == null ? null : canceller.submit(transport::cancel);

@@ -102,8 +102,10 @@ final class MemberSync implements AutoCloseable {
             Map<String,JSONObject> map=new HashMap<>(); JSONArray array=state.optJSONArray("records");
             // A later record with a duplicate entityId overwrites the earlier one.
             if(array!=null) for(int i=0;i<array.length();i++){JSONObject row=array.getJSONObject(i);map.put(row.getString("entityId"),row);} rows=Collections.unmodifiableMap(map);
-            // On any load failure sync stays off and the status asks for a reconnect.
-            enabled=state.optBoolean("enabled"); restoreAuth(); persist(); } catch(Exception e){ message=AppText.text("ui.could_not_open_account_details_please_reconnect"); enabled=false; } });
+            // On any load failure sync stays off and the status asks for a reconnect, which needs an
+            // installationId.
+            enabled=state.optBoolean("enabled"); restoreAuth(); persist(); } catch(Exception e){ message=AppText.text("ui.could_not_open_account_details_please_reconnect"); enabled=false;
+            try { if(state.optString("installationId").isEmpty()) state.put("installationId", UUID.randomUUID().toString()); } catch(Exception ignored){} } });
         work.scheduleWithFixedDelay(this::tick, 5, 5, TimeUnit.SECONDS);
     }
 
@@ -494,8 +496,9 @@ final class MemberSync implements AutoCloseable {
                 String[] names=new String[ids.size()]; for(int i=0;i<names.length;i++) names[i]=conflicts.getJSONObject(ids.get(i)).getJSONObject("value").optString("name",AppText.text("ui.entry"));
                 main.post(() -> { if(names.length==0){info.setText(AppText.text("ui.no_open_conflicts"));return;}
                     // Keep cloud drops the local change. Use local requeues it against the
-                    // confirmed revision stored by the 409 handling, then sends it.
-                    new AlertDialog.Builder(activity).setTitle(AppText.text("ui.concurrent_changes")).setItems(names,(click,which)->{String id=ids.get(which);new AlertDialog.Builder(activity).setTitle(names[which]).setMessage(AppText.text("player.which_version_should_be_used_from_now_on_current")).setNegativeButton(AppText.text("ui.keep_cloud_version"),(x,y)->task(()->{conflicts.remove(id);deferred.remove(id);persist();message=AppText.text("ui.cloud_version_kept");})).setPositiveButton(AppText.text("ui.use_local_version"),(x,y)->task(()->{JSONObject conflict=conflicts.getJSONObject(id);conflicts.remove(id);deferred.remove(id);queue(id,conflict.getString("type"),conflict.getJSONObject("value"),conflict.optBoolean("deleted"));flush();})).show();})
+                    // confirmed revision stored by the 409 handling, then sends it; while sync is
+                    // paused it is refused and the conflict stays.
+                    new AlertDialog.Builder(activity).setTitle(AppText.text("ui.concurrent_changes")).setItems(names,(click,which)->{String id=ids.get(which);new AlertDialog.Builder(activity).setTitle(names[which]).setMessage(AppText.text("player.which_version_should_be_used_from_now_on_current")).setNegativeButton(AppText.text("ui.keep_cloud_version"),(x,y)->task(()->{conflicts.remove(id);deferred.remove(id);persist();message=AppText.text("ui.cloud_version_kept");})).setPositiveButton(AppText.text("ui.use_local_version"),(x,y)->task(()->{if(!enabled){message=AppText.text("sync.please_enable_sync_first");return;}JSONObject conflict=conflicts.getJSONObject(id);conflicts.remove(id);deferred.remove(id);queue(id,conflict.getString("type"),conflict.getJSONObject("value"),conflict.optBoolean("deleted"));flush();})).show();})
                         .setNegativeButton(AppText.text("common.close"),null).show(); });
             }));
             addButton(root, AppText.text("ui.disconnect_this_device"), () -> new AlertDialog.Builder(activity).setTitle(AppText.text("ui.disconnect_device")).setMessage(AppText.text("playlist.saved_local_playlists_are_preserved_pending_sync_changes_on")).setNegativeButton(AppText.text("common.cancel"),null)

@@ -326,8 +326,15 @@ final class SeriesBrowser implements AutoCloseable {
             task(token, () -> {
                 // PAGE + 1 rows are fetched to detect a further page without a count query. If 41
                 // rows come back, 40 are shown and Next is enabled.
-                ChannelStore.SeriesSnapshot snapshot = store.seriesSnapshot(currentGroup,
-                        currentQuery, currentOffset, PAGE + 1);
+                ChannelStore.SeriesSnapshot snapshot;
+                try {
+                    snapshot = store.seriesSnapshot(currentGroup, currentQuery, currentOffset,
+                            PAGE + 1);
+                } catch (Exception e) {
+                    // A failed load ends too, so later changes load again.
+                    main.post(() -> loading[0] = false);
+                    throw e;
+                }
                 return () -> {
                     loading[0] = false;
                     boolean first = rows.isEmpty();

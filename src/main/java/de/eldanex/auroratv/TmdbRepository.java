@@ -85,8 +85,11 @@ final class TmdbRepository implements AutoCloseable {
         try {
             JSONObject fresh = new JSONObject(transport.get(scope));
             // The stored timestamp is taken before the request, so freshness counts from the
-            // request's start.
-            cache.write(scope, new JSONObject().put("data", fresh).put("fetched", now));
+            // request's start. A failed cache write still returns the fresh response.
+            try {
+                cache.write(scope, new JSONObject().put("data", fresh).put("fetched", now));
+            } catch (Exception ignored) {
+            }
             retryAfter.remove(scope);
             return fresh;
         } catch (NotConfigured missingToken) {

@@ -55,7 +55,14 @@ final class Vault {
     synchronized Reader openPlaylistReader() throws Exception {
         File encrypted = new File(context.getFilesDir(), "playlist-v2.enc");
         if (encrypted.exists()) {
-            return ChunkStore.open(new FileInputStream(encrypted), key());
+            FileInputStream input = new FileInputStream(encrypted);
+            try {
+                return ChunkStore.open(input, key());
+            } catch (Exception e) {
+                // Without a returned reader nothing else would close the file.
+                input.close();
+                throw e;
+            }
         }
         String legacyText = read("playlist.enc");
         return legacyText.isEmpty() ? null : new StringReader(legacyText);
@@ -64,10 +71,14 @@ final class Vault {
     synchronized void writePlaylist(ChunkStore.Content content) throws Exception {
         File encrypted = new File(context.getFilesDir(), "playlist-v2.enc");
         File temporary = new File(context.getFilesDir(), "playlist-v2.tmp");
+        // KEY_LOCK, not only this instance, keeps another Vault off the shared temporary file.
+        synchronized (KEY_LOCK) {
         try {
             // Writing to a temporary file and then renaming it leaves the previous playlist intact
             // if the write fails. The finally block removes the leftover temporary file.
-            ChunkStore.write(new FileOutputStream(temporary), key(), content);
+            try (FileOutputStream output = new FileOutputStream(temporary)) {
+                ChunkStore.write(output, key(), content);
+            }
             if (!temporary.renameTo(encrypted)) {
                 throw new IOException(AppText.text("ui.saving_failed"));
             }
@@ -76,12 +87,14 @@ final class Vault {
                 temporary.delete();
             }
         }
+        }
     }
 
     synchronized Playlist.Result readPlaylist() throws Exception {
         File encrypted = new File(context.getFilesDir(), "playlist-v2.enc");
         if (encrypted.exists()) {
-            try (Reader reader = ChunkStore.open(new FileInputStream(encrypted), key())) {
+            try (FileInputStream input = new FileInputStream(encrypted);
+                    Reader reader = ChunkStore.open(input, key())) {
                 return Playlist.parse(reader, "", null);
             }
         }

@@ -1,6 +1,7 @@
 package de.eldanex.auroratv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -61,6 +62,32 @@ public class DiagnosticsTest extends TvTest {
         assertEquals("diagnostics-1", batch.getString("notice_version"));
         assertEquals("[{\"kind\":\"connection_open\"}]", batch.getJSONArray("events").toString());
         assertEquals(AppText.text("ui.on_technical_report_sent"), uploads.status());
+    }
+
+    @Test public void aConsentChangeIsKeptWhenRecordedEventsFillTheBacklog() throws Exception {
+        // A clock that holds the worker keeps the recorded events waiting in its 128-task backlog.
+        final java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
+        final java.util.concurrent.atomic.AtomicBoolean hold = new java.util.concurrent.atomic.AtomicBoolean();
+        final DiagnosticsUploads busy = new DiagnosticsUploads(context, "diagnostics-busy", "diagnostics-busy.enc",
+                new DiagnosticsUploads.HttpsTransport("https://diagnostics.example/v1/diagnostics/batches"), () -> {
+                    try {
+                        if (hold.get()) release.await();
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                    return System.currentTimeMillis();
+                }, false);
+        final Boolean[] saved = {null, null};
+        busy.setEnabled(true, ok -> saved[0] = ok);
+        await(() -> saved[0] != null);
+        hold.set(true);
+        for (int index = 0; index < 130; index++) busy.record("first_frame", "first_frame_ms", 1200L);
+        busy.setEnabled(false, ok -> saved[1] = ok);
+        release.countDown();
+        await(() -> saved[1] != null);
+        assertTrue(saved[1]);
+        assertFalse(context.getSharedPreferences("diagnostics-busy", Context.MODE_PRIVATE).getBoolean("enabled", true));
+        busy.close();
     }
 
     @Test public void withoutConsentNothingIsQueued() throws Exception {

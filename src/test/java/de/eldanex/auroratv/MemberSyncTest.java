@@ -205,6 +205,13 @@ public class MemberSyncTest extends TvTest {
         assertFalse(activity.sync.connected());
     }
 
+    @Test public void unreadableAccountDetailsStillLetTheTvPairAgain() throws Exception {
+        java.nio.file.Files.write(new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "member-sync-v1.enc").toPath(),
+                "damaged".getBytes(MemberCrypto.UTF8));
+        paired();
+        assertTrue(activity.sync.connected());
+    }
+
     @Test public void withoutASubscriptionSyncIsRefusedAndGooglePlayIsUnavailableHere() throws Exception {
         paired();
         click(mine(), "sync.enable_sync");
@@ -252,6 +259,18 @@ public class MemberSyncTest extends TvTest {
         assertEquals(61000, activity.sync.resume(profile, train));
     }
 
+    /** Review conflicts: the one open conflict, for this channel, settled with the local version. */
+    private void useLocal(Channel channel) {
+        click(mine(), "ui.review_conflicts");
+        await(() -> {
+            final ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+            return list != null && list.getCount() == 1 && channel.name.equals(list.getItemAtPosition(0).toString());
+        });
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        await(() -> true);
+        confirm();
+    }
+
     @Test public void aConcurrentChangeBecomesAConflictThatTheLocalVersionSettles() throws Exception {
         synced();
         // As while the app is in the background: no timed sync runs between the two devices' writes.
@@ -268,14 +287,13 @@ public class MemberSyncTest extends TvTest {
         // The TV takes the favourite back on revision 1, which the phone has replaced: 409.
         activity.toggleFavorite(news);
         await(() -> activity.sync.status().equals(AppText.text("ui.concurrent_change_review_the_conflict_under_my_zapfaster")));
-        click(mine(), "ui.review_conflicts");
-        await(() -> {
-            final ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
-            return list != null && list.getCount() == 1 && news.name.equals(list.getItemAtPosition(0).toString());
-        });
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        await(() -> true);
+        // While sync is paused the local version is refused and the conflict stays.
+        click(mine(), "sync.pause_sync");
+        useLocal(news);
+        await(() -> activity.sync.status().equals(AppText.text("sync.please_enable_sync_first")));
+        click(mine(), "sync.enable_sync");
         confirm();
+        useLocal(news);
         await(() -> {
             try {
                 final JSONObject row = phone.records().get(entity);

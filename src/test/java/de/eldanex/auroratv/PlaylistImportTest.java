@@ -56,6 +56,31 @@ public class PlaylistImportTest extends TvTest {
         await(() -> !activity.importing);
     }
 
+    @Test public void twoVaultsSavingThePlaylistAtOnceLeaveItReadable() throws Exception {
+        final android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        final java.util.concurrent.CountDownLatch firstStarted = new java.util.concurrent.CountDownLatch(1), secondStarted = new java.util.concurrent.CountDownLatch(1);
+        final Exception[] failure = {null};
+        final Thread second = new Thread(() -> {
+            try {
+                firstStarted.await();
+                new Vault(context).writePlaylist(writer -> { secondStarted.countDown(); writer.write("#EXTM3U\n#EXTINF:-1,Second\nhttp://127.0.0.1/second.ts\n"); });
+            } catch (Exception e) {
+                failure[0] = e;
+            }
+        });
+        second.start();
+        // The first save waits inside its write for the second one, which must not begin before it ends.
+        new Vault(context).writePlaylist(writer -> {
+            writer.write("#EXTM3U\n");
+            firstStarted.countDown();
+            secondStarted.await(1, java.util.concurrent.TimeUnit.SECONDS);
+            writer.write("#EXTINF:-1,First\nhttp://127.0.0.1/first.ts\n");
+        });
+        second.join();
+        assertEquals(null, failure[0]);
+        assertEquals("Second", new Vault(context).readPlaylist().channels.get(0).name);
+    }
+
     @Test public void searchAndFavourites() throws Exception {
         final MainActivity activity = startMain();
         activity.addDemo();

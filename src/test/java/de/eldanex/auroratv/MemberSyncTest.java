@@ -259,7 +259,7 @@ public class MemberSyncTest extends TvTest {
         assertEquals(61000, activity.sync.resume(profile, train));
     }
 
-    /** Review conflicts: the one open conflict, for this channel, settled with the local version. */
+    /** Review conflicts: picks the local version for the one open conflict, this channel's. */
     private void useLocal(Channel channel) {
         click(mine(), "ui.review_conflicts");
         await(() -> {

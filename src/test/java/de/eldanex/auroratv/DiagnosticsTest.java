@@ -17,6 +17,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import diagnostics.CollectorServer;
 
@@ -66,8 +68,8 @@ public class DiagnosticsTest extends TvTest {
 
     @Test public void aConsentChangeIsKeptWhenRecordedEventsFillTheBacklog() throws Exception {
         // A clock that holds the worker keeps the recorded events waiting in its 128-task backlog.
-        final java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
-        final java.util.concurrent.atomic.AtomicBoolean hold = new java.util.concurrent.atomic.AtomicBoolean();
+        final CountDownLatch release = new CountDownLatch(1);
+        final AtomicBoolean hold = new AtomicBoolean();
         final DiagnosticsUploads busy = new DiagnosticsUploads(context, "diagnostics-busy", "diagnostics-busy.enc",
                 new DiagnosticsUploads.HttpsTransport("https://diagnostics.example/v1/diagnostics/batches"), () -> {
                     try {

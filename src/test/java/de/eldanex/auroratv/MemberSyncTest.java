@@ -20,11 +20,14 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.interfaces.ECPublicKey;
 import java.util.Arrays;
@@ -206,7 +209,7 @@ public class MemberSyncTest extends TvTest {
     }
 
     @Test public void unreadableAccountDetailsStillLetTheTvPairAgain() throws Exception {
-        java.nio.file.Files.write(new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "member-sync-v1.enc").toPath(),
+        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "member-sync-v1.enc").toPath(),
                 "damaged".getBytes(MemberCrypto.UTF8));
         paired();
         assertTrue(activity.sync.connected());

@@ -3,12 +3,17 @@ package de.eldanex.auroratv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class PlaylistImportTest extends TvTest {
     private static JSONObject xtream(String password) throws Exception {
@@ -57,8 +62,8 @@ public class PlaylistImportTest extends TvTest {
     }
 
     @Test public void twoVaultsSavingThePlaylistAtOnceLeaveItReadable() throws Exception {
-        final android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
-        final java.util.concurrent.CountDownLatch firstStarted = new java.util.concurrent.CountDownLatch(1), secondStarted = new java.util.concurrent.CountDownLatch(1);
+        final Context context = RuntimeEnvironment.getApplication();
+        final CountDownLatch firstStarted = new CountDownLatch(1), secondStarted = new CountDownLatch(1);
         final Exception[] failure = {null};
         final Thread second = new Thread(() -> {
             try {
@@ -73,7 +78,7 @@ public class PlaylistImportTest extends TvTest {
         new Vault(context).writePlaylist(writer -> {
             writer.write("#EXTM3U\n");
             firstStarted.countDown();
-            secondStarted.await(1, java.util.concurrent.TimeUnit.SECONDS);
+            secondStarted.await(1, TimeUnit.SECONDS);
             writer.write("#EXTINF:-1,First\nhttp://127.0.0.1/first.ts\n");
         });
         second.join();

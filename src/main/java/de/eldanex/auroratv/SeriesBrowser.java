@@ -331,14 +331,8 @@ final class SeriesBrowser implements AutoCloseable {
                     snapshot = store.seriesSnapshot(currentGroup, currentQuery, currentOffset,
                             PAGE + 1);
                 } catch (Exception e) {
-                    // A failed load ends too, so later changes load again, and a change that came
-                    // during it loads once more.
-                    main.post(() -> {
-                        loading[0] = false;
-                        if (changedWhileLoading[0]) {
-                            changedWhileLoading[0] = false; refresh[0].run();
-                        }
-                    });
+                    // A failed load ends too, so later changes load again.
+                    main.post(() -> loading[0] = false);
                     throw e;
                 }
                 return () -> {

@@ -73,7 +73,7 @@ final class BouquetWeb {
      * The revision is read before the page is built and checked again at the end, so a change made
      * while building fails with a conflict.
      */
-    String read(java.util.Map<String, String> input) throws Exception {
+    String read(Map<String, String> input) throws Exception {
         if("1".equals(input.get("smart"))) return suggestions(input);
         long stamp = settings.revision(profile);
         String group = input.getOrDefault("group", "Alle");
@@ -118,7 +118,7 @@ final class BouquetWeb {
         return state.toString();
     }
 
-    private int page(java.util.Map<String, String> input) throws SetupServer.InputException {
+    private int page(Map<String, String> input) throws SetupServer.InputException {
         // A missing page means 0 and a negative page becomes 0. Text that is not a number is
         // rejected.
         try { return Math.max(0, Integer.parseInt(input.getOrDefault("page", "0"))); }
@@ -135,7 +135,7 @@ final class BouquetWeb {
      * Lists live channels that are in no custom list, not hidden and not dismissed, 50 per page.
      * Channels with no prediction are only counted in "unknown".
      */
-    private String suggestions(java.util.Map<String, String> input) throws Exception {
+    private String suggestions(Map<String, String> input) throws Exception {
         long stamp = settings.revision(profile); int page = page(input);
         Set<String> assigned = assigned(), hidden = settings.hidden(profile),
                 dismissed = settings.dismissed(profile), seen = new HashSet<>();

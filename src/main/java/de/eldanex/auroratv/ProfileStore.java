@@ -266,7 +266,7 @@ final class ProfileStore {
         // UUID.fromString also accepts short forms such as "1-2-3-4-5", which print as
         // "00000001-0002-0003-0004-000000000005". The round-trip compare lets only the full
         // canonical form through, in either case.
-        if (!java.util.UUID.fromString(sourceId).toString().equalsIgnoreCase(sourceId)) {
+        if (!UUID.fromString(sourceId).toString().equalsIgnoreCase(sourceId)) {
             throw new IllegalArgumentException(AppText.text("ui.invalid_source_id"));
         }
         JSONObject profile = find(profileId);

@@ -31,7 +31,7 @@ final class ProviderRepository implements AutoCloseable {
     private final String profile;
     private final JSONObject suppliedConfig;
     private final Transport transport;
-    private final android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
+    private final Handler main = new Handler(Looper.getMainLooper());
     /**
      * One thread runs tasks one at a time, so tasks never write the lazily set source and index
      * fields concurrently.
@@ -46,8 +46,8 @@ final class ProviderRepository implements AutoCloseable {
     private JSONObject index;
     private volatile boolean offline;
     private volatile boolean closed;
-    final java.util.concurrent.atomic.AtomicLong networkRequests = new java.util.concurrent.atomic.AtomicLong();
-    final java.util.concurrent.atomic.AtomicLong cacheHits = new java.util.concurrent.atomic.AtomicLong();
+    final AtomicLong networkRequests = new AtomicLong();
+    final AtomicLong cacheHits = new AtomicLong();
 
     interface Transport {
         String get(String endpoint) throws Exception;
@@ -135,7 +135,7 @@ final class ProviderRepository implements AutoCloseable {
             // A lifecycle interruption is not a provider verdict.
             catch (Exception e) { if (!Thread.currentThread().isInterrupted()) emit(cancelled, listener, null, AppText.text("ui.no_provider_information_available_local_content_remains_usable")); }
         })); }
-        catch (java.util.concurrent.RejectedExecutionException closed) {
+        catch (RejectedExecutionException closed) {
             taskRequests.close();
             return () -> { };
         }

@@ -40,7 +40,7 @@ final class ProviderSource {
     }
     private static String decode(String value) throws Exception { return URLDecoder.decode(value, "UTF-8"); }
     String endpoint(String action, String id) throws Exception {
-        if (!java.util.Arrays.asList("get_series", "get_series_info", "get_vod_info").contains(action)) throw new IllegalArgumentException();
+        if (!Arrays.asList("get_series", "get_series_info", "get_vod_info").contains(action)) throw new IllegalArgumentException();
         String key = action.equals("get_series") ? "" : (action.equals("get_series_info") ? "series_id" : "vod_id");
         // IDs must be 1–18 digits, so they are appended without encoding.
         if (!key.isEmpty() && !id.matches("[0-9]{1,18}")) throw new IllegalArgumentException();

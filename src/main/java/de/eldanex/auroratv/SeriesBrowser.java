@@ -539,7 +539,7 @@ final class SeriesBrowser implements AutoCloseable {
 
     // On-screen key grid edits the text directly; Android's soft keyboard only
     // opens when explicitly requested.
-    private void keyboard(String label, String current, java.util.function.Consumer<String> accept) {
+    private void keyboard(String label, String current, Consumer<String> accept) {
         Dialog search = new Dialog(activity); LinearLayout panel = new LinearLayout(activity);
         panel.setOrientation(LinearLayout.VERTICAL); panel.setPadding(dp(20), dp(12), dp(20), dp(12));
         panel.setBackgroundColor(BG); panel.addView(text(label, 22));

@@ -221,7 +221,7 @@ final class SeriesIndex {
         }
         publish(new State(processed, total, true, false, ""), true);
 
-        java.util.Set<String> seenSeries = new java.util.HashSet<>();
+        Set<String> seenSeries = new java.util.HashSet<>();
         try (Cursor seen = db.rawQuery("SELECT id FROM series", null)) {
             while (seen.moveToNext()) {
                 seenSeries.add(seen.getString(0));
@@ -262,7 +262,7 @@ final class SeriesIndex {
                     resumeOffset = 0;
                 }
 
-                java.util.Set<Integer> indexedPositions = new java.util.HashSet<>();
+                Set<Integer> indexedPositions = new java.util.HashSet<>();
                 // Set before the rows are read, so the next block query starts after this block.
                 resumeBlock = blockId + 1;
                 try (Cursor indexed = db.rawQuery(

@@ -178,7 +178,7 @@ final class TvMazeRepository implements AutoCloseable {
                         // of fetch finds it. The old wrapper is passed so a failure can keep its
                         // data.
                         flight.task=network.submit(()->flight.scope.run(()->fetch(path,flight,current)));
-                    }catch(java.util.concurrent.RejectedExecutionException busy){
+                    }catch(RejectedExecutionException busy){
                         // Unregistered so a later request for this path can try again.
                         flights.remove(path);
                         emit(watch,cached,AppText.text("ui.metadata_busy_open_again_later"));
@@ -349,7 +349,7 @@ final class TvMazeRepository implements AutoCloseable {
             // go. listFiles returns null when the directory cannot be listed.
             final File[] files=context.getFilesDir().listFiles((dir,entry)->entry.startsWith("tvmaze-cache-")&&entry.endsWith(".enc"));
             if(files==null)return;
-            java.util.Arrays.sort(files,java.util.Comparator.comparingLong(File::lastModified));
+            Arrays.sort(files,Comparator.comparingLong(File::lastModified));
             long size=0;for(final File file:files)size+=file.length();
             int count=files.length;
             for(final File file:files){

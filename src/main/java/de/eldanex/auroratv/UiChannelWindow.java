@@ -73,7 +73,7 @@ final class UiChannelWindow implements AutoCloseable {
                 int end=Math.min(source.size(),start+PAGE);
                 for(int index=start;index<end;index++){
                     // Aborts so that a closed or interrupted window stops reading from source.
-                    if(closed||Thread.currentThread().isInterrupted())throw new java.io.InterruptedIOException("Seitenabruf beendet.");
+                    if(closed||Thread.currentThread().isInterrupted())throw new InterruptedIOException("Seitenabruf beendet.");
                     Channel channel=source.get(index);
                     values.add(channel);
                     updatedProgrammes.put(index,guide.now(channel));

@@ -30,7 +30,7 @@ final class UsageStatistics {
     /** Section names are deliberately closed values; arbitrary text cannot enter telemetry. */
     static Map<String,Object> project(String event,Object... attributes){
         if(event.equals("installation")||event.equals("usage_start"))
-            return java.util.Collections.singletonMap("kind",event);
+            return Collections.singletonMap("kind",event);
         if(!event.equals("section_open"))return null;
         for(int index=0;index+1<attributes.length;index+=2)
             if("section".equals(attributes[index])&&

@@ -473,8 +473,8 @@ private JSONArray oldBlock(final int block) throws Exception { final JSONArray c
                                 "PRAGMA cache_size=-4096");
                                     groupHashes.clear(); reuseRows.clear(); reusePositions.clear(); oldSearch.clear();
     insertedGroups.clear();
-        refreshMetadata(); } catch (final Exception error) { final IOException wrapped
-                = new IOException(AppText.text("ui.could_not_finish_catalogue"), error); throw wrapped; }
+        refreshMetadata(); } catch (final Exception error) { throw
+                new IOException(AppText.text("ui.could_not_finish_catalogue"), error); }
     finally { finishNanos = System.nanoTime() - started; } }
 
 JSONObject importMetrics() throws JSONException { return new JSONObject().put("entries", count)

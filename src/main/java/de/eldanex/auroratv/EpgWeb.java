@@ -58,10 +58,9 @@ final class EpgWeb {
       long now = System.currentTimeMillis();
       int total = 0, missing = 0, emptyNow = 0;
       for (Channel channel : channels) {
-        long reference = now;
         // A channel counts as covered if any listed programme has not yet ended. It counts as
         // current only if one runs right now.
-        boolean covered = guide.upcoming(channel).stream().anyMatch(item -> item.end > reference);
+        boolean covered = guide.upcoming(channel).stream().anyMatch(item -> item.end > now);
         boolean current = guide.now(channel) != null;
         if (!covered) missing++;
         if (!current) emptyNow++;

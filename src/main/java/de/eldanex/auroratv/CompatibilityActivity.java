@@ -22,7 +22,8 @@ public final class CompatibilityActivity extends Activity {
         final boolean fireTv = getPackageManager().hasSystemFeature("amazon.hardware.fire_tv");
         // This screen checks as an internal build with a minimum SDK of 25. Supported devices go
         // straight on.
-        if (DeviceCompatibility.isSupported(Build.VERSION.SDK_INT, fireTv, Build.MANUFACTURER, Build.MODEL, true, 25)) {
+        if (DeviceCompatibility.isSupported(Build.VERSION.SDK_INT, fireTv, Build.MANUFACTURER, Build.MODEL,
+                BuildConfig.FIRE_TV_INTERNAL, BuildConfig.FIRE_TV_MIN_SDK)) {
             final Intent launch = new Intent(this, MainActivity.class);
             // These flags reuse a running MainActivity instead of stacking a second one.
             launch.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

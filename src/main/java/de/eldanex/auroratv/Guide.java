@@ -167,7 +167,7 @@ final class Guide {
   static Guide parse(InputStream source, Set<String> selectedIds, Set<String> selectedNames, boolean bounded) throws Exception {
     // The cap is 64 MiB when bounded and 256 MiB otherwise. Both read methods count bytes and
     // throw once the total passes it.
-    Set<String> matchedIds = new HashSet<>(); long maximum = bounded ? 64L * 1024L * 1024L : 256L * 1024L * 1024L;
+    Set<String> matchedIds = new HashSet<>(); long maximum = bounded ? 64L * 1024L * 1024L : MAX_XML_BYTES;
     Guide result = new Guide();
     try (InputStream body = new FilterInputStream(source) {
       long total;

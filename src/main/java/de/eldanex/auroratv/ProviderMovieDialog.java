@@ -49,15 +49,15 @@ final class ProviderMovieDialog implements AutoCloseable {
         content.addView(scroll, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         root.addView(text(AppText.text("ui.source_your_iptv_provider"), 12));
         LinearLayout buttons = new LinearLayout(activity);
-        Button play_button = new Button(activity);
-        play_button.setText(AppText.text("player.play"));
+        Button playButton = new Button(activity);
+        playButton.setText(AppText.text("player.play"));
         // Closing first releases the metadata worker and images and dismisses the dialog before
         // playback starts.
-        play_button.setOnClickListener(value -> {
+        playButton.setOnClickListener(value -> {
             close();
             play.accept(channel);
         });
-        buttons.addView(play_button);
+        buttons.addView(playButton);
         Button back = new Button(activity);
         back.setText(AppText.text("ui.back"));
         back.setOnClickListener(value -> close());

@@ -164,8 +164,8 @@ final class ProviderRepository implements AutoCloseable {
             if (cachedInfo != null) { cacheHits.incrementAndGet(); emit(cancelled, listener, cachedInfo, AppText.text("provider.info_cached")); if (offline || System.currentTimeMillis() - cached.optLong("fetched") < DAY) return; }
             if (cancelled.get()) return;
             try {
-                JSONArray index_items = seriesIndex();
-                List<JSONObject> candidates = ProviderMetadata.candidates(index_items, series.identity);
+                JSONArray indexItems = seriesIndex();
+                List<JSONObject> candidates = ProviderMetadata.candidates(indexItems, series.identity);
                 // More than 8 candidates is refused as ambiguous, which also caps the detail
                 // requests at 8.
                 if (candidates.size() > 8) throw new IOException("Mehrdeutige Zuordnung");

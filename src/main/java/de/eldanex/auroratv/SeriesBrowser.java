@@ -342,7 +342,7 @@ final class SeriesBrowser implements AutoCloseable {
                     // on the first non-empty fill, so later background refreshes do not move the
                     // user's cursor. getSelectedItemPosition can be -1, which the max(0, …)
                     // covers.
-                    int firstVisible = list.getSelectedItemPosition();
+                    int selected = list.getSelectedItemPosition();
                     boolean more = snapshot.rows.size() > PAGE;
                     rows.clear();
                     rows.addAll(snapshot.rows.subList(0, Math.min(PAGE, snapshot.rows.size())));
@@ -358,7 +358,7 @@ final class SeriesBrowser implements AutoCloseable {
                             indexStatus(snapshot.state)));
                     adapter.notifyDataSetChanged();
                     if (first && !rows.isEmpty()) {
-                        list.setSelection(Math.max(0, firstVisible)); list.requestFocus();
+                        list.setSelection(Math.max(0, selected)); list.requestFocus();
                     }
                     if (changedWhileLoading[0]) {
                         changedWhileLoading[0] = false; refresh[0].run();

@@ -73,20 +73,20 @@ final class Vault {
         File temporary = new File(context.getFilesDir(), "playlist-v2.tmp");
         // KEY_LOCK, not only this instance, keeps another Vault off the shared temporary file.
         synchronized (KEY_LOCK) {
-        try {
-            // Writing to a temporary file and then renaming it leaves the previous playlist intact
-            // if the write fails. The finally block removes the leftover temporary file.
-            try (FileOutputStream output = new FileOutputStream(temporary)) {
-                ChunkStore.write(output, key(), content);
+            try {
+                // Writing to a temporary file and then renaming it leaves the previous playlist
+                // intact if the write fails. The finally block removes the leftover temporary file.
+                try (FileOutputStream output = new FileOutputStream(temporary)) {
+                    ChunkStore.write(output, key(), content);
+                }
+                if (!temporary.renameTo(encrypted)) {
+                    throw new IOException(AppText.text("ui.saving_failed"));
+                }
+            } finally {
+                if (temporary.exists()) {
+                    temporary.delete();
+                }
             }
-            if (!temporary.renameTo(encrypted)) {
-                throw new IOException(AppText.text("ui.saving_failed"));
-            }
-        } finally {
-            if (temporary.exists()) {
-                temporary.delete();
-            }
-        }
         }
     }
 
